@@ -302,7 +302,7 @@ public class Prinotor {
         // trailing check bytes that formPacket's layout would put there.
         if (data[0] == 2 && data[1] == 3 && data[2] == 7 && data[3] == 129 && data[4] == 0 && data[5] == 84 && data[6] == 42) {
             stacked("1");
-        } else if (data[0] == 2 && data[1] == 3 && data[2] == 7 && data[3] == 129 && data[4] == 1 && data[5] == 211 && data[6] == 59) {
+        } else if (data[0] == 2 && data[1] == 3 && data[2] == 7 && data[3] == 129 && data[4] == 1 && data[5] == 221 && data[6] == 59) {
             stacked("2");
         } else if (data[0] == 2 && data[1] == 3 && data[2] == 7 && data[3] == 129 && data[4] == 2 && data[5] == 70 && data[6] == 9) {
             stacked("5");
