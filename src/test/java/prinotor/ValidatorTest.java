@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -62,6 +63,7 @@ class ValidatorTest {
         System.setOut(stdout);
         if (validator != null) {
             validator.destroy();
+            validator.waitFor();
         }
         socat.destroy();
         socat.waitFor();
@@ -72,11 +74,11 @@ class ValidatorTest {
         validator.getOutputStream().flush();
     }
 
-    void await(String text) throws Exception {
-        for (int i = 0; i < 100 && !out.toString().contains(text); i++) {
+    void await(String text, int times) throws Exception {
+        for (int i = 0; i < 100 && Collections.frequency(lines(), text) < times; i++) {
             Thread.sleep(100);
         }
-        assertTrue(out.toString().contains(text), "no " + text + " in\n" + out);
+        assertEquals(times, Collections.frequency(lines(), text), text + " in\n" + out);
     }
 
     List<String> lines() {
@@ -105,10 +107,10 @@ class ValidatorTest {
         String shift = Prinotor.getShift();
         List<Integer> expected = cashins(shift);
         start(true);
-        await("Normal");
+        await("Normal", 1);
         for (String bill : new String[]{"10", "50", "2"}) {
             type(bill);
-            await("RM " + bill);
+            await("RM " + bill, 1);
             expected.add(Integer.parseInt(bill));
         }
         assertEquals(expected, cashins(shift));
@@ -118,13 +120,36 @@ class ValidatorTest {
     @Test
     void eachStateIsReportedOnceWhenItChanges() throws Exception {
         start(true);
-        await("Normal");
+        await("Normal", 1);
         type("reject 64");
-        await("Rejecting");
+        await("Rejecting", 1);
         type("reject 60");
         type("fail 55");
-        await("Optic Canal Failure");
+        await("Optic Canal Failure", 1);
         assertEquals(List.of("Normal", "Rejecting", "Normal", "Optic Canal Failure"), lines());
+    }
+
+    @Test
+    void removingTheCashBoxClosesOnlyAShiftWithCashins() throws Exception {
+        start(true);
+        await("Normal", 1);
+        type("20");
+        await("RM 20", 1);
+        String shift = Prinotor.getShift();
+        type("out");
+        await("Cash Box Removed", 1);
+        Prinotor.print.join(30000);
+        assertEquals(shift, Prinotor.getShift2());
+        assertTrue(Prinotor.getDate(shift) != null);
+        type("in");
+        await("Cash Box Inserted", 1);
+        await("Normal", 2);
+        type("out");
+        await("Cash Box Removed", 2);
+        type("in");
+        await("Cash Box Inserted", 2);
+        assertEquals(shift, Prinotor.getShift2());
+        assertEquals(List.of(), cashins(Prinotor.getShift()));
     }
 
     @Test
