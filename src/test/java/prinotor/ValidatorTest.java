@@ -138,7 +138,9 @@ class ValidatorTest {
         String shift = Prinotor.getShift();
         type("out");
         await("Cash Box Removed", 1);
-        Prinotor.print.join(30000);
+        for (int i = 0; i < 50 && !shift.equals(Prinotor.getShift2()); i++) {
+            Thread.sleep(100);
+        }
         assertEquals(shift, Prinotor.getShift2());
         assertTrue(Prinotor.getDate(shift) != null);
         type("in");
