@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -123,6 +124,7 @@ class ValidatorTest {
         await("Normal", 1);
         type("reject 64");
         await("Rejecting", 1);
+        await("Normal", 2);
         type("reject 60");
         type("fail 55");
         await("Optic Canal Failure", 1);
@@ -162,6 +164,6 @@ class ValidatorTest {
             far.readNBytes(frames, 0, frames.length);
         }
         byte[] pollAndAck = {0x02, 0x03, 0x06, 0x33, (byte) 0xDA, (byte) 0x81, 0x02, 0x03, 0x06, 0x00, (byte) 0xC2, (byte) 0x82};
-        assertArrayEquals(pollAndAck, java.util.Arrays.copyOfRange(frames, 12, 24));
+        assertArrayEquals(pollAndAck, Arrays.copyOfRange(frames, 12, 24));
     }
 }
