@@ -170,9 +170,11 @@ public class Prinotor {
         isLoop = true;
         while (isLoop) {
             // The listener writes replies into data starting at index, so resetting it before each
-            // poll puts the new reply at position 0. Bytes beyond a shorter reply keep their old
-            // values, and the buffer holds at most 15 bytes per cycle.
+            // poll puts the new reply at position 0. The buffer is cleared too, so a poll that gets
+            // no reply reads as Power Off/ Not Connected, not as the previous frame. The buffer
+            // holds at most 15 bytes per cycle; later bytes are dropped.
             index = 0;
+            Arrays.fill(data, 0);
             sendPoll();
             sendAck();
             System.out.println(Arrays.toString(data));
@@ -403,7 +405,7 @@ public class Prinotor {
                     e.printStackTrace();
                 }
 
-                for (int x = 0; x < data.length; x++) {
+                for (int x = 0; x < data.length && index < Prinotor.this.data.length; x++) {
                      Prinotor.this.data[index]=data[x];
                      index++;
                 }

@@ -128,7 +128,9 @@ class ValidatorTest {
         type("reject 60");
         type("fail 55");
         await("Optic Canal Failure", 1);
-        assertEquals(List.of("Normal", "Rejecting", "Normal", "Optic Canal Failure"), lines());
+        validator.destroy();
+        await("Power Off/ Not Connected", 1);
+        assertEquals(List.of("Normal", "Rejecting", "Normal", "Optic Canal Failure", "Power Off/ Not Connected"), lines());
     }
 
     @Test
