@@ -416,7 +416,6 @@ public class Prinotor {
 
     public static String getSerial() throws SQLException {
         String serial = null;
-        Integer tmp = null;
 
         ResultSet rs = dc.getData("SELECT value FROM parameter where field='serial'");
         // When several rows exist, the last one wins; with no row, null is returned.
@@ -439,7 +438,6 @@ public class Prinotor {
 
     public static String getShift() throws SQLException {
         String shift = null;
-        Integer tmp = null;
 
         ResultSet rs = dc.getData("SELECT count FROM counter where field='shift'");
         while (rs.next()) {
@@ -474,7 +472,6 @@ public class Prinotor {
 
     public static String getDate(String shift) throws SQLException {
         String date = null;
-        Integer tmp = null;
 
         ResultSet rs = dc.getData("SELECT datetime FROM shift where shift='" + shift + "'");
         while (rs.next()) {
