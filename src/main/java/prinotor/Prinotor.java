@@ -113,11 +113,11 @@ public class Prinotor {
 
         public void run() {
             try {
-                String date = getDate(getShift2());
+                String date = getDate(getPreviousShift());
                 // Drops the last two characters of the stored datetime text; a value shorter than
                 // two characters throws.
                 date = date.substring(0, date.length() - 2);
-                printDonationSummary(getShift2(), date);
+                printDonationSummary(getPreviousShift(), date);
             } catch (SQLException | JRException ex) {
                 Logger.getLogger(Prinotor.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -321,8 +321,8 @@ public class Prinotor {
             cashBoxRemoved = false;
             
             // A new shift is opened only if the current shift has cashin rows. The counter must be
-            // incremented before the print thread starts, because getShift2 reads the incremented
-            // count minus one, which is the shift just closed.
+            // incremented before the print thread starts, because getPreviousShift reads the
+            // incremented count minus one, which is the shift just closed.
             if(!isEmpty()){
                 dc.insertUpdateData("insert into shift (shift,datetime) values ('" + Prinotor.getShift() + "',now())");
                 dc.insertUpdateData("update counter set count=count+1 where field='shift'");
@@ -452,7 +452,7 @@ public class Prinotor {
         return shift;
     }
 
-    public static String getShift2() throws SQLException {
+    public static String getPreviousShift() throws SQLException {
         String shift = null;
         Integer tmp = null;
 

@@ -142,10 +142,10 @@ class ValidatorTest {
         String shift = Prinotor.getShift();
         type("out");
         await("Cash Box Removed", 1);
-        for (int i = 0; i < 50 && !shift.equals(Prinotor.getShift2()); i++) {
+        for (int i = 0; i < 50 && !shift.equals(Prinotor.getPreviousShift()); i++) {
             Thread.sleep(100);
         }
-        assertEquals(shift, Prinotor.getShift2());
+        assertEquals(shift, Prinotor.getPreviousShift());
         assertTrue(Prinotor.getDate(shift) != null);
         type("in");
         await("Cash Box Inserted", 1);
@@ -154,7 +154,7 @@ class ValidatorTest {
         await("Cash Box Removed", 2);
         type("in");
         await("Cash Box Inserted", 2);
-        assertEquals(shift, Prinotor.getShift2());
+        assertEquals(shift, Prinotor.getPreviousShift());
         assertEquals(List.of(), cashins(Prinotor.getShift()));
     }
 
