@@ -155,11 +155,9 @@ public class Prinotor {
     }
 
     public boolean stop() throws SerialPortException {
-        boolean result = false;
         stopPolling();
         // Returns false if the port was already closed.
-        result = serialPort.isOpened() ? serialPort.closePort() : false;
-        return result;
+        return serialPort.isOpened() ? serialPort.closePort() : false;
     }
 
     public void pause() throws InterruptedException {
@@ -264,9 +262,7 @@ public class Prinotor {
         commandArr[dataLength - 1] = (crcValue >> 8) & 0xFF;
         commandArr[dataLength - 2] = (crcValue >> 0) & 0xFF;
 
-        int[] res = Arrays.copyOfRange(commandArr, 0, dataLength);
-
-        return res;
+        return Arrays.copyOfRange(commandArr, 0, dataLength);
     }
 
     /**
